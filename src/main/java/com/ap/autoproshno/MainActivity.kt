@@ -16,6 +16,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.os.Environment
 import android.view.ViewGroup
 import android.webkit.CookieManager
@@ -23,6 +24,8 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Canvas
@@ -95,9 +98,9 @@ import java.net.URL
 
 /**
  * Origin for every API call and for the dashboard page, and the URL under which cookies are stored
- * and read back.
+ * and read back. The system property app.baseUrl overrides it.
  */
-private const val BASE_URL             = "https://papermaker.example"
+private val BASE_URL                   = System.getProperty("app.baseUrl", "https://papermaker.example")
 /**
  * Passed as the server client ID on the Google ID option, so the ID token the picker returns is
  * issued for this client.
@@ -124,7 +127,7 @@ private val EnglishSerifFontFamily = FontFamily.Serif
  * Walks the regex matches in order and builds one AnnotatedString with alternating spans: the text
  * between matches gets the Bengali family and each match gets the English family.
  */
-private fun buildMixedScriptText(
+internal fun buildMixedScriptText(
     rawText: String,
     banglaFontFamily: FontFamily = AdorshoLipiFontFamily,
     englishFontFamily: FontFamily = EnglishSerifFontFamily
@@ -190,6 +193,34 @@ fun ensureStorageAccess(context: Context, onResult: (Boolean) -> Unit) {
     }
     activity.requestStoragePermission(onResult)
 }
+
+class MainActivity : ComponentActivity() {
+    // The callback of the storage request under way; it is handed the user's answer.
+    private var storagePermissionResult: ((Boolean) -> Unit)? = null
+    private val storagePermissionLauncher =
+        registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+            storagePermissionResult?.invoke(granted)
+            storagePermissionResult = null
+        }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent(content = ComposableSingletonsMainActivityKt.lambda1207733152)
+    }
+
+    fun requestStoragePermission(onResult: (Boolean) -> Unit) {
+        storagePermissionResult = onResult
+        storagePermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    }
+}
+
+/** What native-check answers: an existing account's name and institution, or a suggested name. */
+data class NativeAuthCheckResult(
+    val exists:        Boolean,
+    val username:      String = "",
+    val schoolName:    String = "",
+    val suggestedName: String = ""
+)
 
 /**
  * Uri.encode percent-encodes both query values, so spaces, ampersands and Bengali characters
@@ -567,7 +598,7 @@ private fun WelcomeScreenContent(
 
 // ── YOUTUBE ICON ──────────────────────────────────────────────────────────────
 @Composable
-private fun BlackYouTubeIcon(modifier: Modifier = Modifier) {
+internal fun BlackYouTubeIcon(modifier: Modifier = Modifier) {
     // All coordinates are fractions of the canvas size, so the icon scales with whatever width and
     // height the caller gives it.
     Canvas(modifier = modifier) {
