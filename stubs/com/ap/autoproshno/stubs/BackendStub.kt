@@ -21,6 +21,8 @@ class BackendStub : NanoHTTPD("127.0.0.1", 0) {
 
     val baseUrl get() = "http://127.0.0.1:$listeningPort"
 
+    /** Answers one request at a time; holding this object's lock holds the backend. */
+    @Synchronized
     override fun serve(session: IHTTPSession): Response {
         requests += "${session.method} ${session.uri}"
         val sessionId = session.headers["cookie"].orEmpty().split(';')

@@ -3,12 +3,10 @@ package com.ap.autoproshno
 import android.app.DownloadManager
 import android.content.ContentUris
 import android.os.Environment
-import android.os.Looper
 import android.provider.MediaStore
 import android.util.Base64
 import android.webkit.CookieManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -18,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,13 +24,6 @@ class DashboardTest {
 
     @get:Rule
     val app = createAndroidComposeRule<MainActivity>()
-
-    private fun waitForToast(text: String) =
-        app.waitUntil(5_000) {
-            // The bridge posts its toasts to the main looper from a thread of its own.
-            shadowOf(Looper.getMainLooper()).idle()
-            ShadowToast.getTextOfLatestToast() == text
-        }
 
     @Test
     fun dashboardRunsThePageAndGoesBackInItsHistory() {
@@ -55,21 +45,22 @@ class DashboardTest {
 
     @Test
     fun webLogoutReturnsToWelcomeAndForgetsTheSession() {
-        val webView = app.openDashboard(backend)
-        (shadowOf(webView).getJavascriptInterface("Android") as AutoProshnoBridge).onWebLogout()
-        app.waitUntil(5_000) { app.onAllNodesWithText("লগ ইন").fetchSemanticsNodes().isNotEmpty() }
+        app.openDashboard(backend)
+        app.bridge().onWebLogout()
+        app.waitForText("লগ ইন")
         assertNull(app.webView())
         assertNull(CookieManager.getInstance().getCookie(backend.baseUrl))
 
         backend.requests.clear()
         app.activityRule.scenario.recreate()
-        app.waitUntil(5_000) { app.onAllNodesWithText("লগ ইন").fetchSemanticsNodes().isNotEmpty() }
+        app.waitForText("লগ ইন")
         assertTrue(backend.requests.isEmpty())
     }
 
     @Test
     fun savePdfWritesToDownloadsThroughMediaStore() {
-        val bridge = shadowOf(app.openDashboard(backend)).getJavascriptInterface("Android") as AutoProshnoBridge
+        app.openDashboard(backend)
+        val bridge = app.bridge()
         val resolver = shadowOf(app.activity.contentResolver)
         val pdf = "%PDF-1.4 test".toByteArray()
         val names = listOf("" to "paper.pdf", "report" to "report.pdf", "Report.PDF" to "Report.PDF")
@@ -79,7 +70,7 @@ class DashboardTest {
             val written = ByteArrayOutputStream()
             resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, index + 1L), written)
             bridge.savePdfBase64(Base64.encodeToString(pdf, Base64.DEFAULT), name)
-            waitForToast("Saved $saved to Downloads")
+            app.waitForToast("Saved $saved to Downloads")
             val inserted = resolver.insertStatements.last().contentValues
             assertEquals(saved, inserted.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
             assertEquals("application/pdf", inserted.getAsString(MediaStore.MediaColumns.MIME_TYPE))
@@ -90,7 +81,7 @@ class DashboardTest {
 
         val inserts = resolver.insertStatements.size
         bridge.savePdfBase64("not base64!", "bad")
-        waitForToast("Download failed: bad base-64")
+        app.waitForToast("Download failed: bad base-64")
         assertEquals(inserts, resolver.insertStatements.size)
     }
 

@@ -1,7 +1,9 @@
 package com.ap.autoproshno
 
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -27,9 +29,6 @@ class SignInTest {
     @get:Rule
     val app = createAndroidComposeRule<MainActivity>()
 
-    private fun waitForText(text: String) =
-        app.waitUntil(5_000) { app.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     private fun field(index: Int) = app.onAllNodes(hasSetTextAction())[index]
 
     private fun dashboardUrl(query: String) = "${backend.baseUrl}/dashboard.html?$query"
@@ -43,34 +42,33 @@ class SignInTest {
     @Test
     fun newAccountRegistersAndKeepsTheTypedName() {
         app.tapLogIn(karim)
-        waitForText("অ্যাকাউন্ট তৈরি করুন")
+        app.waitForText("অ্যাকাউন্ট তৈরি করুন")
         field(0).assert(hasText("Karim Mia"))
         field(0).performTextReplacement("Karim Uddin")
         app.onNodeWithText("অ্যাকাউন্ট খুলুন").performClick()
-        waitForText("Please enter both your name and school name.")
+        app.waitForText("Please enter both your name and school name.")
         assertFalse(backend.requests.contains("POST /api/auth/google/register"))
 
         field(1).performTextReplacement("Chittagong College")
         app.onNodeWithText("অ্যাকাউন্ট খুলুন").performClick()
-        app.waitUntil(5_000) { app.webView() != null }
-        assertEquals(dashboardUrl("username=Karim%20Uddin&schoolName=Chittagong%20College"), shadowOf(app.webView()).lastLoadedUrl)
+        assertEquals(dashboardUrl("username=Karim%20Uddin&schoolName=Chittagong%20College"), shadowOf(app.waitForDashboard()).lastLoadedUrl)
         assertEquals("Karim Uddin" to "Chittagong College", backend.accounts[karim.subject])
 
         // Back on the welcome screen, another new account's suggested name does not replace it.
-        (shadowOf(app.webView()).getJavascriptInterface("Android") as AutoProshnoBridge).onWebLogout()
+        app.bridge().onWebLogout()
         app.tapLogIn(GoogleAccount("google-salma", "salma@example.com", "Salma Begum"))
-        waitForText("অ্যাকাউন্ট তৈরি করুন")
+        app.waitForText("অ্যাকাউন্ট তৈরি করুন")
         field(0).assert(hasText("Karim Uddin"))
     }
 
     @Test
     fun registrationErrorShowsTheBackendTextAndKeepsTheInput() {
         app.tapLogIn(karim)
-        waitForText("অ্যাকাউন্ট তৈরি করুন")
+        app.waitForText("অ্যাকাউন্ট তৈরি করুন")
         backend.sessions.clear()
         field(1).performTextReplacement("Chittagong College")
         app.onNodeWithText("অ্যাকাউন্ট খুলুন").performClick()
-        waitForText("Session expired. Please sign in again.")
+        app.waitForText("Session expired. Please sign in again.")
         field(0).assert(hasText("Karim Mia"))
         field(1).assert(hasText("Chittagong College"))
         app.onNodeWithText("অ্যাকাউন্ট খুলুন").assertIsEnabled()
@@ -80,14 +78,18 @@ class SignInTest {
     fun storedSessionOpensTheDashboardAtStart() {
         app.openDashboard(backend)
         backend.requests.clear()
-        app.activityRule.scenario.recreate()
-        app.waitUntil(5_000) { app.webView() != null }
+        // While the backend is held the session check is under way, and the spinner shows.
+        synchronized(backend) {
+            app.activityRule.scenario.recreate()
+            app.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).assertExists()
+        }
+        val webView = app.waitForDashboard()
         assertEquals(listOf("GET /api/auth/session-check"), backend.requests)
-        assertEquals(dashboardUrl("username=Rahim%20Uddin&schoolName=Dhaka%20School"), shadowOf(app.webView()).lastLoadedUrl)
+        assertEquals(dashboardUrl("username=Rahim%20Uddin&schoolName=Dhaka%20School"), shadowOf(webView).lastLoadedUrl)
 
         backend.accounts.clear()
         app.activityRule.scenario.recreate()
-        waitForText("লগ ইন")
+        app.waitForText("লগ ইন")
         assertEquals(null, app.webView())
     }
 
@@ -100,7 +102,7 @@ class SignInTest {
         assertTrue(backend.requests.isEmpty())
 
         app.tapLogIn(GoogleAccount("", "nobody@example.com", "Nobody"))
-        waitForText("Invalid Google ID token.")
+        app.waitForText("Invalid Google ID token.")
         app.onNodeWithText("লগ ইন").assertIsEnabled()
         app.onNodeWithText("Watch Tutorial on YouTube").assertIsEnabled()
     }

@@ -9,7 +9,6 @@ import android.os.Environment
 import android.os.Looper
 import android.util.Base64
 import android.webkit.CookieManager
-import android.webkit.WebView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -20,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** Below Android 10 saving and downloading first ask for WRITE_EXTERNAL_STORAGE. */
@@ -40,11 +38,6 @@ class StorageBelowAndroid10Test {
     private val pdf = "%PDF-1.4 test".toByteArray()
     private val downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
 
-    private fun dashboard(): WebView {
-        app.waitUntil(5_000) { app.webView() != null }
-        return app.webView()!!
-    }
-
     /** Answers the system's permission dialog that the app has opened. */
     private fun answerStoragePermission(granted: Boolean) {
         val dialog = shadowOf(app.activity).nextStartedActivityForResult.intent
@@ -57,15 +50,10 @@ class StorageBelowAndroid10Test {
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(result)))
     }
 
-    private fun waitForToast(text: String) =
-        app.waitUntil(5_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            ShadowToast.getTextOfLatestToast() == text
-        }
-
     @Test
     fun savePdfWritesIntoDownloadsOnceAllowed() {
-        val bridge = shadowOf(dashboard()).getJavascriptInterface("Android") as AutoProshnoBridge
+        app.waitForDashboard()
+        val bridge = app.bridge()
         val base64 = Base64.encodeToString(pdf, Base64.DEFAULT)
         bridge.savePdfBase64(base64, "report")
         answerStoragePermission(granted = false)
@@ -74,17 +62,17 @@ class StorageBelowAndroid10Test {
 
         bridge.savePdfBase64(base64, "report")
         answerStoragePermission(granted = true)
-        waitForToast("Saved report.pdf to Downloads")
+        app.waitForToast("Saved report.pdf to Downloads")
         assertArrayEquals(pdf, File(downloadsDir, "report.pdf").readBytes())
 
         bridge.savePdfBase64(base64, "../x")
-        waitForToast("Download failed: Invalid file name: ../x.pdf")
+        app.waitForToast("Download failed: Invalid file name: ../x.pdf")
         assertFalse(File(downloadsDir.parentFile, "x.pdf").exists())
     }
 
     @Test
     fun downloadIsQueuedOnceAllowed() {
-        val listener = shadowOf(dashboard()).downloadListener
+        val listener = shadowOf(app.waitForDashboard()).downloadListener
         val downloads = shadowOf(app.activity.getSystemService(DownloadManager::class.java))
         val url = "${backend.baseUrl}/files/paper-1"
         listener.onDownloadStart(url, "", null, "application/pdf", 10)

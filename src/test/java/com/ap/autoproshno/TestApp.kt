@@ -1,16 +1,20 @@
 package com.ap.autoproshno
 
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.WebView
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.ap.autoproshno.stubs.BackendStub
 import com.ap.autoproshno.stubs.ShadowCredentialManager
 import com.ap.autoproshno.stubs.ShadowCredentialManager.GoogleAccount
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
@@ -42,6 +46,24 @@ private fun findWebView(view: View): WebView? = when (view) {
     else -> null
 }
 
+fun AppRule.waitForDashboard(): WebView {
+    waitUntil(5_000) { webView() != null }
+    return webView()!!
+}
+
+fun AppRule.waitForText(text: String) =
+    waitUntil(5_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+fun AppRule.waitForToast(text: String) =
+    waitUntil(5_000) {
+        // The bridge posts its toasts to the main looper from a thread of its own.
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowToast.getTextOfLatestToast() == text
+    }
+
+/** The object the dashboard page reaches as window.Android. */
+fun AppRule.bridge() = shadowOf(webView()).getJavascriptInterface("Android") as AutoProshnoBridge
+
 /** Taps "লগ ইন" with [account] in the picker. */
 fun AppRule.tapLogIn(account: GoogleAccount?) {
     ShadowCredentialManager.account = account
@@ -52,6 +74,5 @@ fun AppRule.tapLogIn(account: GoogleAccount?) {
 fun AppRule.openDashboard(backend: BackendStub): WebView {
     backend.accounts[rahim.subject] = "Rahim Uddin" to "Dhaka School"
     tapLogIn(rahim)
-    waitUntil(5_000) { webView() != null }
-    return webView()!!
+    return waitForDashboard()
 }

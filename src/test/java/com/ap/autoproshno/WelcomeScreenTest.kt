@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -28,7 +27,7 @@ class WelcomeScreenTest {
 
     @Test
     fun startShowsWelcomeScreenWithoutAskingTheBackend() {
-        app.waitUntil(5_000) { app.onAllNodesWithText("লগ ইন").fetchSemanticsNodes().isNotEmpty() }
+        app.waitForText("লগ ইন")
         app.onNodeWithContentDescription("PaperMaker").assertIsDisplayed()
         app.onNodeWithText("স্কুল পরীক্ষার প্রশ্নপত্র তৈরী করুন মিনিটে").assertIsDisplayed()
         app.onNodeWithText("PaperMaker অ্যাপ এ", substring = true).assertIsDisplayed()
