@@ -9,6 +9,7 @@ import android.webkit.CookieManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -40,7 +41,7 @@ class DashboardTest {
         app.waitForIdle()
         app.activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, shadowOf(webView).goBackInvocations)
-        assertTrue(!app.activity.isFinishing)
+        assertFalse(app.activity.isFinishing)
     }
 
     @Test
@@ -97,8 +98,9 @@ class DashboardTest {
         val first = shadowOf(downloads.getRequest(0))
         assertEquals(url, first.uri.toString())
         assertEquals("application/pdf", first.mimeType)
-        assertEquals(CookieManager.getInstance().getCookie(url), first.requestHeaders.single { it.first == "Cookie" }.second)
-        assertTrue(first.requestHeaders.single().second.startsWith("sid="))
+        val cookie = CookieManager.getInstance().getCookie(url)
+        assertTrue(cookie.startsWith("sid="))
+        assertEquals("Cookie" to cookie, first.requestHeaders.single().let { it.first to it.second })
         assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, first.notificationVisibility)
         val downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         assertEquals("${downloadsDir.toURI().path}paper 1.pdf", first.destination.path)

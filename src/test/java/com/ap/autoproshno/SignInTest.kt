@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.ap.autoproshno.stubs.ShadowCredentialManager.GoogleAccount
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -90,7 +91,7 @@ class SignInTest {
         backend.accounts.clear()
         app.activityRule.scenario.recreate()
         app.waitForText("লগ ইন")
-        assertEquals(null, app.webView())
+        assertNull(app.webView())
     }
 
     @Test
