@@ -43,12 +43,12 @@ class BackendStub : NanoHTTPD("127.0.0.1", 0) {
     private fun nativeCheck(idToken: String): Response {
         val claims = ShadowCredentialManager.readIdToken(idToken)
         val subject = claims?.optString("sub").orEmpty()
-        if (subject.isBlank()) return json(Response.Status.UNAUTHORIZED, error("Invalid Google ID token."))
+        if (claims == null || subject.isBlank()) return json(Response.Status.UNAUTHORIZED, error("Invalid Google ID token."))
         val sessionId = UUID.randomUUID().toString()
         sessions[sessionId] = subject
         val account = accounts[subject]
         val reply = if (account != null) JSONObject().put("exists", true).put("user", user(account))
-        else JSONObject().put("exists", false).put("name", claims!!.optString("name"))
+        else JSONObject().put("exists", false).put("name", claims.optString("name"))
         return json(Response.Status.OK, reply).apply { addHeader("Set-Cookie", "sid=$sessionId; Path=/; HttpOnly") }
     }
 
