@@ -41,13 +41,18 @@ class StorageBelowAndroid10Test {
     /** Answers the system's permission dialog that the app has opened. */
     private fun answerStoragePermission(granted: Boolean) {
         val dialog = shadowOf(app.activity).nextStartedActivityForResult.intent
-        val asked = dialog.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")
+        val asked = dialog.getStringArrayExtra(PERMISSION_NAMES)
         assertArrayEquals(arrayOf(WRITE_EXTERNAL_STORAGE), asked)
         if (granted) shadowOf(app.activity.application).grantPermissions(WRITE_EXTERNAL_STORAGE)
         val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         shadowOf(app.activity).receiveResult(dialog, Activity.RESULT_OK, Intent()
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+            .putExtra(PERMISSION_NAMES, asked)
             .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(result)))
+    }
+
+    private companion object {
+        // The extra of the system's permission dialog that lists the permissions asked for.
+        const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
     }
 
     @Test
