@@ -19,6 +19,7 @@ import android.widget.Toast
 import androidx.activity.ComponentActivity
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 
 class AutoProshnoBridge(
     private val context: Context,
@@ -75,13 +76,13 @@ class AutoProshnoBridge(
                 put(MediaStore.MediaColumns.IS_PENDING, 1)
             }
             val resolver = context.contentResolver
-            // If insert returns null, the write is skipped without throwing.
+            // If insert or openOutputStream returns null, nothing is written and the save fails.
             resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)?.let { uri ->
-                resolver.openOutputStream(uri)?.use { it.write(bytes) }
+                (resolver.openOutputStream(uri) ?: throw IOException("could not open $cleanName")).use { it.write(bytes) }
                 values.clear()
                 values.put(MediaStore.MediaColumns.IS_PENDING, 0)
                 resolver.update(uri, values, null, null)
-            }
+            } ?: throw IOException("could not create $cleanName in Downloads")
         } else {
             val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
             dir.mkdirs()

@@ -22,6 +22,7 @@ import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
@@ -952,10 +953,12 @@ fun WebAppScreen(url: String, onLoggedOut: () -> Unit, modifier: Modifier = Modi
                 // Used whenever Content-Disposition is missing or yields no usable name.
                 var fileName     = "paper.pdf"
                 if (contentDisposition != null) {
-                    // Example: for attachment; filename="dir/paper 1.pdf"; the text after
-                    // "filename=" is trimmed of quotes, semicolons and spaces, then cut after the
-                    // last slash or backslash, leaving paper 1.pdf.
+                    // Example: for attachment; filename="dir/paper 1.pdf"; size=10 the text after
+                    // "filename=" ends at its closing quote (at the next ";" when unquoted), is
+                    // trimmed of quotes, semicolons and spaces, then cut after the last slash or
+                    // backslash, leaving paper 1.pdf.
                     val sub = contentDisposition.substringAfter("filename=", "")
+                        .let { if (it.startsWith('"')) it.drop(1).substringBefore('"') else it.substringBefore(';') }
                         .trim('"', ';', ' ')
                         .substringAfterLast('/')
                         .substringAfterLast('\\')
@@ -989,7 +992,9 @@ fun WebAppScreen(url: String, onLoggedOut: () -> Unit, modifier: Modifier = Modi
                             )
                         }
                         dm.enqueue(request)
-                    } catch (_: Exception) { }
+                    } catch (e: Exception) {
+                        Toast.makeText(context, "Download failed: ${e.message}", Toast.LENGTH_LONG).show()
+                    }
                 }
             }
             // canGoBack is refreshed at both page start and page finish, so the BackHandler
