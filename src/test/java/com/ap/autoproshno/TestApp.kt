@@ -64,9 +64,10 @@ fun AppRule.waitForToast(text: String) =
 /** The object the dashboard page reaches as window.Android. */
 fun AppRule.bridge() = shadowOf(webView()).getJavascriptInterface("Android") as AutoProshnoBridge
 
-/** Taps "লগ ইন" with [account] in the picker. */
+/** Taps "লগ ইন", once the startup check has shown it, with [account] in the picker. */
 fun AppRule.tapLogIn(account: GoogleAccount?) {
     ShadowCredentialManager.account = account
+    waitForText("লগ ইন")
     onNodeWithText("লগ ইন").performClick()
 }
 
