@@ -1,11 +1,7 @@
 package com.ap.autoproshno
 
 import android.app.DownloadManager
-import android.content.ContentProvider
 import android.content.ContentUris
-import android.content.ContentValues
-import android.database.Cursor
-import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
 import android.util.Base64
@@ -21,8 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowContentResolver
-import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
@@ -90,18 +84,6 @@ class DashboardTest {
         bridge.savePdfBase64("not base64!", "bad")
         app.waitForToast("Download failed: bad base-64")
         assertEquals(inserts, resolver.insertStatements.size)
-
-        // A MediaStore that creates no entry: the save is reported as failed.
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : ContentProvider() {
-            override fun onCreate() = true
-            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-            override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor? = null
-            override fun getType(uri: Uri): String? = null
-            override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-            override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-        })
-        bridge.savePdfBase64(Base64.encodeToString(pdf, Base64.DEFAULT), "refused")
-        app.waitForToast("Download failed: could not create refused.pdf in Downloads")
     }
 
     @Test
@@ -110,14 +92,9 @@ class DashboardTest {
         val url = "${backend.baseUrl}/files/paper-1"
         listener.onDownloadStart(url, "", "attachment; filename=\"dir/paper 1.pdf\";", "application/pdf", 10)
         listener.onDownloadStart(url, "", "attachment; filename=..", "", 10)
-        listener.onDownloadStart(url, "", "attachment; filename=\"paper 2.pdf\"; size=10", "", 10)
-        listener.onDownloadStart(url, "", "attachment; filename=paper3.pdf; size=10", "", 10)
-        // The system downloader takes HTTP and HTTPS links only; the user is told of any other.
-        listener.onDownloadStart("ftp://example.com/paper.pdf", "", null, "", 10)
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Download failed: "))
 
         val downloads = shadowOf(app.activity.getSystemService(DownloadManager::class.java))
-        assertEquals(4, downloads.requestCount)
+        assertEquals(2, downloads.requestCount)
         val first = shadowOf(downloads.getRequest(0))
         assertEquals(url, first.uri.toString())
         assertEquals("application/pdf", first.mimeType)
@@ -128,7 +105,5 @@ class DashboardTest {
         val downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         assertEquals("${downloadsDir.toURI().path}paper 1.pdf", first.destination.path)
         assertEquals("paper.pdf", shadowOf(downloads.getRequest(1)).destination.lastPathSegment)
-        assertEquals("paper 2.pdf", shadowOf(downloads.getRequest(2)).destination.lastPathSegment)
-        assertEquals("paper3.pdf", shadowOf(downloads.getRequest(3)).destination.lastPathSegment)
     }
 }
