@@ -1,7 +1,7 @@
 /*
  * Stores composable lambdas as fields of one object, so each field is created once and then
- * reused. lambda1207733152 wraps AutoProshnoTheme around lambda350244988. That lambda builds a
- * full-size white Scaffold whose content, lambda2089121389, shows AppAuthFlowScreen inside the
+ * reused. appContent wraps AutoProshnoTheme around appScaffold. That lambda builds a
+ * full-size white Scaffold whose content, authFlowContent, shows AppAuthFlowScreen inside the
  * scaffold's padding. The remaining fields are leaf content: two styled Text lambdas and a centred
  * icon-and-label row. Each field is read only when its enclosing lambda runs, so a field may refer
  * to one declared below it.
@@ -32,17 +32,17 @@ import com.ap.autoproshno.ui.theme.AutoProshnoTheme
 
 // Shared composable lambdas used by the screens in MainActivity.kt.
 internal object ComposableSingletonsMainActivityKt {
-    internal val lambda1207733152: @Composable () -> Unit = {
-        AutoProshnoTheme(content = lambda350244988)
+    internal val appContent: @Composable () -> Unit = {
+        AutoProshnoTheme(content = appScaffold)
     }
 
-    internal val lambda350244988: @Composable () -> Unit = {
+    internal val appScaffold: @Composable () -> Unit = {
         Scaffold(
             modifier = Modifier
                 .fillMaxSize()
                 .imePadding(),
             containerColor = Color.White,
-            content = lambda2089121389,
+            content = authFlowContent,
         )
     }
 
@@ -50,7 +50,7 @@ internal object ComposableSingletonsMainActivityKt {
      * The Scaffold supplies innerPadding, and applying it keeps the auth screen inside the area
      * the Scaffold reserves.
      */
-    internal val lambda2089121389: @Composable (PaddingValues) -> Unit = { innerPadding ->
+    internal val authFlowContent: @Composable (PaddingValues) -> Unit = { innerPadding ->
         AppAuthFlowScreen(
             modifier = Modifier.padding(innerPadding),
         )

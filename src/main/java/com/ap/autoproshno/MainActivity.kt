@@ -206,7 +206,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent(content = ComposableSingletonsMainActivityKt.lambda1207733152)
+        setContent(content = ComposableSingletonsMainActivityKt.appContent)
     }
 
     fun requestStoragePermission(onResult: (Boolean) -> Unit) {
