@@ -137,12 +137,12 @@ internal fun buildMixedScriptText(
     // dot, underscore or hyphen. For "Class 6-10 পরীক্ষা" it matches "Class 6-10", and the
     // following space and Bengali word go to the Bengali span. Bengali digits such as ৬ are
     // outside [0-9], so they stay in the Bengali font.
-    val numberSeq = Regex("[A-Za-z0-9]+(?:[\\s._-][A-Za-z0-9]+)*")
+    val englishRun = Regex("[A-Za-z0-9]+(?:[\\s._-][A-Za-z0-9]+)*")
     return buildAnnotatedString {
         // index is the first character not yet appended, so each character is emitted exactly
         // once.
         var index = 0
-        numberSeq.findAll(rawText).forEach { match ->
+        englishRun.findAll(rawText).forEach { match ->
             if (match.range.first > index) {
                 withStyle(SpanStyle(fontFamily = banglaFontFamily)) {
                     append(rawText.substring(index, match.range.first))
