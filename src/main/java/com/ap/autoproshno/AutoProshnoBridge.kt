@@ -36,7 +36,7 @@ class AutoProshnoBridge(
     fun savePdfBase64(base64Data: String, fileName: String) {
         // A blank name becomes "paper.pdf", "report" becomes "report.pdf", and "Report.PDF" is
         // kept as is.
-        val cleanName = (fileName.ifBlank { "paper.pdf" }).let {
+        val cleanName = fileName.ifBlank { "paper.pdf" }.let {
             if (it.endsWith(".pdf", ignoreCase = true)) it else "$it.pdf"
         }
 

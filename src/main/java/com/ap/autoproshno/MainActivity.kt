@@ -608,7 +608,7 @@ internal fun BlackYouTubeIcon(modifier: Modifier = Modifier) {
         // Rounded rectangle body
         drawRoundRect(
             color        = Color.Black,
-            topLeft      = Offset(0f, 0f),
+            topLeft      = Offset.Zero,
             size         = Size(w, h),
             cornerRadius = CornerRadius(h * 0.28f)
         )
